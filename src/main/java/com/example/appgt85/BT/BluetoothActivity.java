@@ -248,16 +248,16 @@ public class BluetoothActivity extends AppCompatActivity implements ContractBlue
     @Override
     public void connectBluetooth() {
         presenter.BroadcastReceiver();
-        // In SMS mode the socket label says that only SMS control is available.
-        if( presenter.linkMode == getResources().getInteger(R.integer.linkModeSMS)){
-            tvWebsocket.setText("Управление только СМС");
-            tvWebsocket.setBackgroundResource(R.drawable.custom_button_red);
-        }
         // View changes go through runOnUiThread, so this callback may come from another thread.
         // The log is emptied for the new session.
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // In SMS mode the socket label says that only SMS control is available.
+                if( presenter.linkMode == getResources().getInteger(R.integer.linkModeSMS)){
+                    tvWebsocket.setText("Управление только СМС");
+                    tvWebsocket.setBackgroundResource(R.drawable.custom_button_red);
+                }
                 findViewById( R.id.tvONBT ).setVisibility(View.GONE);
                 BluePanel.setVisibility( View.VISIBLE );
                 pc.setTextColor(getResources().getColor(R.color.connectColor));

@@ -1,0 +1,255 @@
+package com.example.appgt85.BT;
+
+import static com.example.appgt85.TestHelper.SECOND;
+import static com.example.appgt85.TestHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.appgt85.R;
+import com.example.appgt85.TestHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import android.telephony.SmsManager;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BluetoothActivityTest.LinkSocket.class)
+public class BluetoothActivityTest {
+    /** As on a phone, the socket's stream fails once the link is closed (Robolectric's pipe does not). */
+    @Implements(BluetoothSocket.class)
+    public static class LinkSocket extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected InputStream getInputStream() {
+            return new FilterInputStream(super.getInputStream()) {
+                @Override
+                public int available() throws IOException {
+                    if (!isConnected()) throw new IOException("link closed");
+                    return super.available();
+                }
+            };
+        }
+    }
+
+    Application app;
+    BluetoothDevice gt80, other;
+    ActivityController<BluetoothActivity> controller;
+    BluetoothActivity blue;
+    BluetoothSocket socket;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestHelper.settings("2", false, SECOND);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        gt80 = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(gt80).setName("GT80-01");
+        other = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(other).setName("Phone");
+        shadowOf(adapter).setBondedDevices(Set.of(gt80, other));
+        socket = gt80.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        controller = TestHelper.open(R.id.buttonBlue, BluetoothActivity.class);
+        blue = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (!blue.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    void discover() {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, gt80));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Discovery, a click on the GT80 row, the reply to "?" : the screen as connected. */
+    void connect() throws Exception {
+        discover();
+        ((ListView) blue.findViewById(R.id.pairedlist)).performItemClick(null, 0, 0);
+        assertEquals("?\n", device(2));
+        send("GT80 v1\r\n");
+        waitFor(() -> blue.findViewById(R.id.BluePanel).getVisibility() == View.VISIBLE);
+    }
+
+    void send(String line) throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write(line.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    String device(int n) throws Exception {
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; ) i += sink.read(b, i, n - i);
+        return new String(b, StandardCharsets.ISO_8859_1);
+    }
+
+    String text(int id) {
+        return ((TextView) blue.findViewById(id)).getText().toString();
+    }
+
+    ShadowSmsManager sms() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    String lastSms() {
+        ShadowSmsManager.TextMultipartParams p = sms().getLastSentMultipartTextMessageParams();
+        assertEquals(SECOND, p.getDestinationAddress());
+        return String.join("", p.getParts());
+    }
+
+    @Test
+    public void searchListsBondedGT80() {
+        discover();
+        ListView list = blue.findViewById(R.id.pairedlist);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("GT80-01\n00:11:22:33:44:55", list.getAdapter().getItem(0));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void searchWithoutGT80ShowsPrompt() {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, blue.findViewById(R.id.pairedlist).getVisibility());
+        assertEquals(blue.getString(R.string.tvONBT), text(R.id.tvONBT));
+    }
+
+    @Test
+    public void connectShowsPanel() throws Exception {
+        connect();
+        assertEquals(blue.getString(R.string.generator_connect), text(R.id.textViewMsg));
+        assertEquals(View.GONE, blue.findViewById(R.id.tvONBT).getVisibility());
+        assertEquals("Управление только СМС", text(R.id.textViewWebsocket));
+    }
+
+    @Test
+    public void failedConnectShowsListAgain() throws Exception {
+        socket.close(); // the device does not answer
+        discover();
+        ((ListView) blue.findViewById(R.id.pairedlist)).performItemClick(null, 0, 0);
+        waitFor(() -> blue.findViewById(R.id.pairedlist).getVisibility() == View.VISIBLE);
+        assertEquals(blue.getString(R.string.msg_no_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(blue.getString(R.string.tvONBT), text(R.id.tvONBT));
+    }
+
+    static String packet() {
+        ByteBuffer b = ByteBuffer.allocate(46).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 1).put((byte) 2).put((byte) 1).put((byte) 0);
+        for (float f : new float[]{1.5f, 24f, 30f, 12.5f, 0f, 0f, 40f, 0f}) b.putFloat(f);
+        b.putInt(0).putFloat(7.05f);
+        return new String(b.array(), StandardCharsets.ISO_8859_1) + "\r\n";
+    }
+
+    @Test
+    public void statusPacketIsShownAndSentBySms() throws Exception {
+        connect();
+        send("short\r\n");
+        waitFor(() -> true);
+        Thread.sleep(100);
+        waitFor(() -> true);
+        assertEquals("", text(R.id.tvOUT));
+        send(packet());
+        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
+        assertEquals("Разъём", text(R.id.tvOUT));
+        assertEquals("Импульсная", text(R.id.tvPULSE));
+        assertEquals("F=1024Hz", text(R.id.tvFREQ));
+        assertEquals("I=1.5A", text(R.id.tvCURRENT));
+        assertEquals("U=24V", text(R.id.tvVOLTAGE));
+        assertEquals("TempHeatSink=40°C", text(R.id.tvTempHeatSink));
+        assertEquals("INFO\nЗаряд=50%\nUbat=12.5V\nРазъём F=1024Hz\nИмпульсная\nI=1.5A U=24V\nP=36W", lastSms());
+    }
+
+    @Test
+    public void deviceAlarmIsSentOn() throws Exception {
+        connect();
+        send("ALARM2\r\n");
+        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
+        assertEquals("ALARM2\n" + blue.getString(R.string.alarm2), lastSms());
+    }
+
+    @Test
+    public void smsCommandsReachDevice() throws Exception {
+        connect();
+        TestHelper.receiveSms("+79990000000", "SET01");
+        TestHelper.receiveSms(SECOND, "SET01");
+        assertEquals("O\n", device(2));
+        TestHelper.receiveSms(SECOND, "INFO?");
+        assertEquals("?\n", device(2));
+        TestHelper.receiveSms(SECOND, "SET1C2F1P3U01");
+        assertEquals("SET1C2F1P3U01\n", device(14));
+        assertEquals(0, shadowOf(socket).getOutputStreamSink().available());
+    }
+
+    @Test
+    public void linkLostSendsAlarm1() throws Exception {
+        connect();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, gt80));
+        waitFor(() -> text(R.id.textViewMsg).equals(blue.getString(R.string.disconnect)));
+        assertEquals("ALARM1\n" + blue.getString(R.string.alarm1), lastSms());
+    }
+
+    @Test
+    public void backWhileConnectedSendsAlarm1() throws Exception {
+        connect();
+        blue.onBackPressed();
+        assertEquals("ALARM1\n" + blue.getString(R.string.alarm1), lastSms());
+    }
+
+    @Test
+    public void logShowsTrafficAndClears() throws Exception {
+        connect();
+        TestHelper.receiveSms(SECOND, "INFO?");
+        send("ALARM2\r\n");
+        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
+        app.sendOrderedBroadcast(new Intent("SMS_SENT").setPackage(app.getPackageName()), null, null, null,
+                Activity.RESULT_OK, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView log = blue.findViewById(R.id.listLOG);
+        assertEquals(3, log.getAdapter().getCount());
+        assertTrue(((String) log.getAdapter().getItem(0)).endsWith(" <- INFO?"));
+        assertTrue(((String) log.getAdapter().getItem(1)).endsWith(" -> ALARM2 " + blue.getString(R.string.alarm2)));
+        assertTrue(((String) log.getAdapter().getItem(2)).endsWith(blue.getString(R.string.SMS_sent)));
+        blue.findViewById(R.id.listLOG).getRootView();
+        blue.onClickClear(null);
+        assertEquals(0, log.getAdapter().getCount());
+    }
+}
