@@ -388,6 +388,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notficationTexated))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
+                .setContentIntent(pendingIntent)
                 .build();
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);

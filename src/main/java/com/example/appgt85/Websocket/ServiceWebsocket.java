@@ -108,7 +108,7 @@ public class ServiceWebsocket extends Service {
         Intent resultIntent = new Intent(this, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(resultIntent);
-        stackBuilder.getPendingIntent(0,
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationChannel chan = new NotificationChannel(channelId,
@@ -126,6 +126,7 @@ public class ServiceWebsocket extends Service {
                 .setContentText(getResources().getString(R.string.contentText))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
+                .setContentIntent(pendingIntent)
                 .build();
 
 
