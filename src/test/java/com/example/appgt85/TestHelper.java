@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
@@ -25,7 +26,17 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import relay.RelayServer;
 
 /** Plays the user's and the system's part for the tests. */
 public class TestHelper {
@@ -70,6 +81,41 @@ public class TestHelper {
             if (service == null) service = Robolectric.buildService(ServiceWebsocket.class, intent).create();
             service.withIntent(intent).startCommand(0, 0);
         }
+    }
+
+    /** Where the other phone's websocket client is known by the swapped numbers. */
+    public static RelayServer startRelay() {
+        RelayServer relay = new RelayServer(9000);
+        relay.start();
+        return relay;
+    }
+
+    /** The other phone: a plain client of the relay; what it receives, but SENT, goes to got. */
+    public static WebSocket otherPhone(BlockingQueue<String> got) throws InterruptedException {
+        CountDownLatch open = new CountDownLatch(1);
+        WebSocket ws = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://gt85.example:9000/ws?first_name="
+                + Uri.encode(SECOND) + "&second_name=" + Uri.encode(FIRST)).build(), new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                open.countDown();
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                if (!text.equals("SENT")) got.add(text);
+            }
+        });
+        assertTrue(open.await(10, TimeUnit.SECONDS));
+        return ws;
+    }
+
+    /** The other phone's next message, once the app's service has sent it. */
+    public static String next(BlockingQueue<String> got) {
+        waitFor(() -> {
+            runServices();
+            return !got.isEmpty();
+        });
+        return got.poll();
     }
 
     public static void waitFor(BooleanSupplier condition) {

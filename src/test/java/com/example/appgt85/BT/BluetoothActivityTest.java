@@ -3,6 +3,7 @@ package com.example.appgt85.BT;
 import static com.example.appgt85.TestHelper.SECOND;
 import static com.example.appgt85.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import com.example.appgt85.R;
 import com.example.appgt85.TestHelper;
@@ -45,6 +48,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import okhttp3.WebSocket;
+import relay.RelayServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BluetoothActivityTest.LinkSocket.class)
@@ -70,6 +78,7 @@ public class BluetoothActivityTest {
     ActivityController<BluetoothActivity> controller;
     BluetoothActivity blue;
     BluetoothSocket socket;
+    RelayServer relay;
 
     @Before
     public void setUp() throws Exception {
@@ -90,8 +99,18 @@ public class BluetoothActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (!blue.isDestroyed()) controller.pause().stop().destroy();
+        TestHelper.runServices();
+        if (relay != null) relay.stop();
+    }
+
+    /** The screen opened again with another link mode. */
+    void reopen(String link) {
+        controller.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("link", link).commit();
+        controller = TestHelper.open(R.id.buttonBlue, BluetoothActivity.class);
+        blue = controller.get();
     }
 
     void discover() {
@@ -116,9 +135,18 @@ public class BluetoothActivityTest {
 
     String device(int n) throws Exception {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
+        waitFor(() -> available(sink) >= n);
         byte[] b = new byte[n];
         for (int i = 0; i < n; ) i += sink.read(b, i, n - i);
         return new String(b, StandardCharsets.ISO_8859_1);
+    }
+
+    static int available(InputStream in) {
+        try {
+            return in.available();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     String text(int id) {
@@ -251,5 +279,35 @@ public class BluetoothActivityTest {
         blue.findViewById(R.id.listLOG).getRootView();
         blue.onClickClear(null);
         assertEquals(0, log.getAdapter().getCount());
+    }
+
+    @Test
+    public void commandsAndStatusOverRelay() throws Exception {
+        relay = TestHelper.startRelay();
+        reopen("1");
+        connect();
+        TestHelper.runServices();
+        waitFor(() -> text(R.id.textViewWebsocket).equals(blue.getString(R.string.websocket_connected)));
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        WebSocket other = TestHelper.otherPhone(got);
+        other.send("INFO?");
+        assertEquals("?\n", device(2));
+        assertEquals("OK\r\n", TestHelper.next(got));
+        send(packet());
+        assertTrue(TestHelper.next(got).startsWith("INFO\nЗаряд=50%\n"));
+        other.send("OK\r\n");
+        assertNull(sms().getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
+    public void autoFallsBackToSmsWithoutRelay() throws Exception {
+        reopen("0");
+        connect();
+        TestHelper.runServices();
+        String reconnecting = blue.getString(R.string.websocket_connecting) + ". Управление только СМС";
+        waitFor(() -> text(R.id.textViewWebsocket).equals(reconnecting));
+        send(packet());
+        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
+        assertTrue(lastSms().startsWith("INFO\nЗаряд=50%\n"));
     }
 }

@@ -2,6 +2,7 @@ package com.example.appgt85.Link;
 
 import static com.example.appgt85.TestHelper.SECOND;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +38,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import okhttp3.WebSocket;
+import relay.RelayServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class GSMActivityTest {
     Application app;
     ActivityController<GSMActivity> controller;
     GSMActivity gsm;
+    RelayServer relay;
 
     void open(String link, String second) {
         app = TestHelper.settings(link, true, second);
@@ -57,8 +65,10 @@ public class GSMActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (!gsm.isDestroyed()) controller.pause().stop().destroy();
+        TestHelper.runServices();
+        if (relay != null) relay.stop();
     }
 
     Spinner spinner(int id) {
@@ -169,5 +179,35 @@ public class GSMActivityTest {
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         Intent[] fromNotification = shadowOf(notification.contentIntent).getSavedIntents();
         assertEquals(InfoActivity.class.getName(), fromNotification[fromNotification.length - 1].getComponent().getClassName());
+    }
+
+    @Test
+    public void commandsAndRepliesOverRelay() throws Exception {
+        relay = TestHelper.startRelay();
+        open("1", SECOND);
+        TestHelper.runServices();
+        TextView label = gsm.findViewById(R.id.textViewConnect);
+        TestHelper.waitFor(() -> label.getText().toString().equals(gsm.getString(R.string.websocket_connected)));
+        View progress = gsm.findViewById(R.id.progressBar), on = gsm.findViewById(R.id.buttonSendSMSon);
+        gsm.findViewById(R.id.buttonGetInfo).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertFalse(on.isEnabled());
+        TestHelper.runServices();
+        TestHelper.waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        TextView alert = ShadowDialog.getLatestDialog().findViewById(R.id.textViewAlert);
+        assertEquals(gsm.getString(R.string.websocket_no_generator), alert.getText().toString());
+
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        WebSocket other = TestHelper.otherPhone(got);
+        gsm.findViewById(R.id.buttonGetInfo).performClick();
+        assertEquals("INFO?", TestHelper.next(got));
+        other.send("OK\r\n");
+        TestHelper.waitFor(on::isEnabled);
+        other.send("INFO\nUbat=12.5V");
+        assertEquals("OK\r\n", TestHelper.next(got));
+        assertTrue(GSMActivity.listMSG.get(0).endsWith("\nСостояние:\nUbat=12.5V"));
+
+        relay.stop();
+        TestHelper.waitFor(() -> label.getText().toString().equals(gsm.getString(R.string.websocket_connecting)));
     }
 }
