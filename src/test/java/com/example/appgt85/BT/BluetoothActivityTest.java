@@ -129,8 +129,11 @@ public class BluetoothActivityTest {
         waitFor(() -> blue.findViewById(R.id.BluePanel).getVisibility() == View.VISIBLE);
     }
 
+    /** A device line, once the app has read it (lines that arrive together are one read). */
     void send(String line) throws Exception {
         shadowOf(socket).getInputStreamFeeder().write(line.getBytes(StandardCharsets.ISO_8859_1));
+        InputStream in = socket.getInputStream();
+        waitFor(() -> available(in) == 0);
     }
 
     String device(int n) throws Exception {
@@ -211,10 +214,10 @@ public class BluetoothActivityTest {
     public void statusPacketIsShownAndSentBySms() throws Exception {
         connect();
         send("short\r\n");
-        waitFor(() -> true);
-        Thread.sleep(100);
-        waitFor(() -> true);
+        send("ALARM2\r\n");
+        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
         assertEquals("", text(R.id.tvOUT));
+        sms().clearLastSentMultipartTextMessageParams();
         send(packet());
         waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
         assertEquals("Разъём", text(R.id.tvOUT));
@@ -253,6 +256,10 @@ public class BluetoothActivityTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, gt80));
         waitFor(() -> text(R.id.textViewMsg).equals(blue.getString(R.string.disconnect)));
         assertEquals("ALARM1\n" + blue.getString(R.string.alarm1), lastSms());
+        sms().clearLastSentMultipartTextMessageParams();
+        waitFor(() -> !blue.presenter.myThreadConnected.isConnect);
+        TestHelper.receiveSms(SECOND, "INFO?");
+        assertEquals("ALARM1\n" + blue.getString(R.string.alarm1), lastSms());
     }
 
     @Test
@@ -276,7 +283,6 @@ public class BluetoothActivityTest {
         assertTrue(((String) log.getAdapter().getItem(0)).endsWith(" <- INFO?"));
         assertTrue(((String) log.getAdapter().getItem(1)).endsWith(" -> ALARM2 " + blue.getString(R.string.alarm2)));
         assertTrue(((String) log.getAdapter().getItem(2)).endsWith(blue.getString(R.string.SMS_sent)));
-        blue.findViewById(R.id.listLOG).getRootView();
         blue.onClickClear(null);
         assertEquals(0, log.getAdapter().getCount());
     }
