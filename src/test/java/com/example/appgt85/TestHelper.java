@@ -83,7 +83,7 @@ public class TestHelper {
         }
     }
 
-    /** Where the other phone's websocket client is known by the swapped numbers. */
+    /** The relay stand-in on 127.0.0.1:9000, where stubs/hosts points gt85.example. */
     public static RelayServer startRelay() {
         RelayServer relay = new RelayServer(9000);
         relay.start();
