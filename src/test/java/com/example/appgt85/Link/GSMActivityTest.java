@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -127,6 +128,7 @@ public class GSMActivityTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Intent next = shadowOf(gsm).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), next.getComponent().getClassName());
+        next.putExtra("listMSG", new ArrayList<>(GSMActivity.listMSG)); // the system hands on a copy
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, next).setup().get();
         TestHelper.receiveSms(SECOND, "ALARM3\nBluetooth");
         assertNull(shadowOf(gsm).getNextStartedActivity());
