@@ -5,7 +5,7 @@ set -e
 base=$1
 res="-S $base/src/main/res"
 packages=""
-mkdir -p classes generated-sources/r
+mkdir -p classes/com/android/tools generated-sources/r
 for aar in aars/*/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
@@ -21,7 +21,6 @@ for aar in aars/*/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -I "$2" -M "$base/src/main/AndroidManifest.xml" $res \
     --extra-packages "${packages#:}" -J generated-sources/r -F app.ap_
-mkdir -p classes/com/android/tools
 cat > classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/app.ap_

@@ -74,6 +74,13 @@ public class TestHelper {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
+    /** Closes the screen and its websocket service, then the relay stand-in if one runs. */
+    public static void close(ActivityController<? extends Activity> screen, RelayServer relay) throws InterruptedException {
+        if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        runServices();
+        if (relay != null) relay.stop();
+    }
+
     /** Hands the started ServiceWebsocket intents to the service, as the system does. */
     public static void runServices() {
         Intent intent;

@@ -100,9 +100,7 @@ public class BluetoothActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (!blue.isDestroyed()) controller.pause().stop().destroy();
-        TestHelper.runServices();
-        if (relay != null) relay.stop();
+        TestHelper.close(controller, relay);
     }
 
     /** The screen opened again with another link mode. */

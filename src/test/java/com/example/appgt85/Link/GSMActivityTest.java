@@ -67,9 +67,7 @@ public class GSMActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (!gsm.isDestroyed()) controller.pause().stop().destroy();
-        TestHelper.runServices();
-        if (relay != null) relay.stop();
+        TestHelper.close(controller, relay);
     }
 
     Spinner spinner(int id) {
