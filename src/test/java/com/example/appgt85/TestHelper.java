@@ -42,7 +42,7 @@ import relay.RelayServer;
 public class TestHelper {
     public static final String FIRST = "+79001112233";
     public static final String SECOND = "+79004445566";
-    static ServiceController<ServiceWebsocket> service;
+    public static ServiceController<ServiceWebsocket> service;
 
     /** Clean app state and settings as the settings screen stores them. */
     public static Application settings(String link, boolean otchet, String second) {

@@ -63,7 +63,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
      * new adapter, and AddListSMS adds through that adapter.
      */
     public static ArrayList<String> listMSG = new ArrayList();
-    public static CustomAdapter adapterInfo;
+    public CustomAdapter adapterInfo;
 
     public static final String APP_PREFERENCES = "settingsGSMform";
     public static final String APP_PREFERENCES_EXIT = "type_exit";
@@ -159,8 +159,9 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
         final RadioGroup rGroup = (RadioGroup)findViewById(R.id.rGrup);
 
         // Inductor hides Imax and the voltage controls, forces the Pmax limit, locks the frequency
-        // to its last entry and switches the power list. Cable shows and enables them again but
-        // leaves the limit choice and the frequency as they were.
+        // to its last entry and switches the power list. Cable shows and enables them again (the
+        // Imax spinner only while Imax is chosen) but leaves the limit choice and the frequency as
+        // they were.
         rGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioGroup radioSexGroup = (RadioGroup) findViewById(R.id.rGrup);
@@ -181,7 +182,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
                     spinnerPower.setAdapter(adapterPinductor);
                 }
                 else if (selectedId == findViewById(R.id.radioButtonCable).getId()) {
-                    findViewById(R.id.Imax_spinner).setVisibility(View.VISIBLE);
+                    findViewById(R.id.Imax_spinner).setVisibility(((RadioButton) findViewById(R.id.radioImax)).isChecked() ? View.VISIBLE : View.INVISIBLE);
                     findViewById(R.id.radioImax).setVisibility(View.VISIBLE);
                     findViewById(R.id.u_spinner).setVisibility(View.VISIBLE);
                     findViewById(R.id.freq_spinner).setEnabled(true);

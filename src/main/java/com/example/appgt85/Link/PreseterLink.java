@@ -123,7 +123,9 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
                     } else if (msgText.startsWith("NOT_CLIENT")){
                         message = "\n"+ context.getString(R.string.websocket_no_generator) + "\n";
                         mView.wait_send_end();
-                        timerSend.cancel();
+                        if(timerSend!=null) {
+                            timerSend.cancel();
+                        }
 
                         if (linkMode1==context.getResources().getInteger(R.integer.linkModeAuto)){
                             mView.viewAlertDialog(context.getString(R.string.websocket_no_generator) + "\n" + lastAlert, lastCommand);
@@ -136,7 +138,9 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
                     }
                     else if (msgText.startsWith("OK")) {
                         mView.wait_send_end();
-                        timerSend.cancel();
+                        if(timerSend!=null) {
+                            timerSend.cancel();
+                        }
                         message = "\n" + context.getString(R.string.websocket_ok) + "\n";
                     }
                     else{
@@ -155,6 +159,9 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
         if(linkMode<context.getResources().getInteger(R.integer.linkModeSMS)) {
             if (isConnectSocket) {
                 SendWS(command);
+                if(timerSend!=null) {
+                    timerSend.cancel();
+                }
                 timerSend = new Timer();
                 timerSend.schedule(new SendTimeTask(), 10000);
                 mView.wait_send_begin();
@@ -212,6 +219,9 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
     }
 
     public void onDestroy(){
+        if(timerSend!=null) {
+            timerSend.cancel();
+        }
         if (sent!=null){
             context.unregisterReceiver(sent);
         }

@@ -76,6 +76,11 @@ public class ServiceWebsocket extends Service {
         websocketClient = new WebsocketClient(this, firsNumber,secondNumber);
     }
     @Override
+    public void onDestroy() {
+        websocketClient.close();
+        super.onDestroy();
+    }
+    @Override
     public void onTaskRemoved(Intent rootIntent) {
 
         super.onTaskRemoved(rootIntent);
@@ -132,11 +137,9 @@ public class ServiceWebsocket extends Service {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-
-            return;
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            notificationManager.notify(1, notificationBuilder.build());
         }
-        notificationManager.notify(1, notificationBuilder.build());
 
         startForeground(1, notification);
     }

@@ -54,12 +54,14 @@ public class WebsocketClient {
     public boolean send(String text)
     {
         Log.d("webSocket", "send: "+text);
-        return my_webSocket.send(text);
+        return my_webSocket != null && my_webSocket.send(text);
     }
 
     public void close()
     {
         isClose =true;
+        if(timer != null)
+            timer.cancel();
         if(my_webSocket != null)
             my_webSocket.cancel();
     }
@@ -84,6 +86,8 @@ public class WebsocketClient {
             ContextWrapper contextWrapper = new ContextWrapper(context);
             contextWrapper.sendBroadcast(broadIntent);
 
+            if(timer != null)
+                timer.cancel();
             timer= new Timer();
             timer.schedule(new WebsocketTimeTask(),(long)1000);
         }
@@ -99,6 +103,8 @@ public class WebsocketClient {
                 ContextWrapper contextWrapper = new ContextWrapper(context);
                 contextWrapper.sendBroadcast(broadIntent);
 
+                if(timer != null)
+                    timer.cancel();
                 timer= new Timer();
                 timer.schedule(new WebsocketTimeTask(),(long)1000);
             }

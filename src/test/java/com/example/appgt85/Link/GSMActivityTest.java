@@ -188,6 +188,18 @@ public class GSMActivityTest {
         TestHelper.runServices();
         TextView label = gsm.findViewById(R.id.textViewConnect);
         TestHelper.waitFor(() -> label.getText().toString().equals(gsm.getString(R.string.websocket_connected)));
+        // The other phone reports and leaves before this screen's OK reaches it; no command was sent yet.
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        WebSocket other = TestHelper.otherPhone(got);
+        other.send("INFO\nUbat=12.0V");
+        TestHelper.waitFor(() -> !GSMActivity.listMSG.isEmpty());
+        other.close(1000, null);
+        TestHelper.waitFor(() -> relay.getConnections().size() == 1);
+        TestHelper.runServices();
+        TestHelper.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(gsm.getString(R.string.websocket_no_generator),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewAlert)).getText().toString());
+
         View progress = gsm.findViewById(R.id.progressBar), on = gsm.findViewById(R.id.buttonSendSMSon);
         gsm.findViewById(R.id.buttonGetInfo).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -197,17 +209,21 @@ public class GSMActivityTest {
         TextView alert = ShadowDialog.getLatestDialog().findViewById(R.id.textViewAlert);
         assertEquals(gsm.getString(R.string.websocket_no_generator), alert.getText().toString());
 
-        BlockingQueue<String> got = new LinkedBlockingQueue<>();
-        WebSocket other = TestHelper.otherPhone(got);
+        other = TestHelper.otherPhone(got);
         gsm.findViewById(R.id.buttonGetInfo).performClick();
         assertEquals("INFO?", TestHelper.next(got));
         other.send("OK\r\n");
         TestHelper.waitFor(on::isEnabled);
         other.send("INFO\nUbat=12.5V");
         assertEquals("OK\r\n", TestHelper.next(got));
-        assertTrue(GSMActivity.listMSG.get(0).endsWith("\nСостояние:\nUbat=12.5V"));
+        assertTrue(GSMActivity.listMSG.get(1).endsWith("\nСостояние:\nUbat=12.5V"));
 
         relay.stop();
         TestHelper.waitFor(() -> label.getText().toString().equals(gsm.getString(R.string.websocket_connecting)));
+        // Closed while a reconnect waits: the service stays away from the relay.
+        TestHelper.close(controller, null);
+        relay = TestHelper.startRelay();
+        Thread.sleep(1500);
+        assertTrue(relay.getConnections().isEmpty());
     }
 }
