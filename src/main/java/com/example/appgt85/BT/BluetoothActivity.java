@@ -124,32 +124,34 @@ public class BluetoothActivity extends AppCompatActivity implements ContractBlue
         listViewLOG.setAdapter(adapterLOG);
 
         // Bluetooth device
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Проверка, включен ли Bluetooth устройства
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             // BLUETOOTH_CONNECT exists only from API S. There, onCreate stops here until the user
-            // answers. Older versions go straight on to the adapter.
+            // answers, and setup uses the adapter once the screen is shown again. Older versions
+            // go straight on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ActivityCompat.requestPermissions(BluetoothActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_PERMISSION_BLUETOOTH_CONNECT);
                 return;
             }
         }
-        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (bluetoothAdapter == null) { //проверка на поддержу Bluetooth
             Toast.makeText(this, "Bluetooth is not supported on this hardware platform", Toast.LENGTH_LONG).show();
             finish();
         } else {
-            // With Bluetooth off, only the system enable dialog is shown, and the search is not
-            // started from here.
+            // With Bluetooth off, only the system enable dialog is shown. onActivityResult starts
+            // the screen again once the user has turned it on.
             if (bluetoothAdapter.isEnabled() == false) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 
             } else {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_PERMISSION_ACCESS_LOCATION_BTN);
+                    ActivityCompat.requestPermissions(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, REQUEST_CODE_PERMISSION_ACCESS_LOCATION_BTN);
                 }
-                // On API S and later the search waits for BLUETOOTH_SCAN.
+                // On API S and later the search waits for BLUETOOTH_SCAN. Only one request is shown
+                // at a time, so it is also part of the location request above.
                 // onRequestPermissionsResult starts it once that permission is granted.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -202,6 +204,8 @@ public class BluetoothActivity extends AppCompatActivity implements ContractBlue
             listViewPairedDevice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    // The waiting placeholder row holds no address.
+                    if (((String) listViewPairedDevice.getItemAtPosition(position)).startsWith("Идет")) return;
                     listViewPairedDevice.setVisibility(View.GONE);
                     findViewById( R.id.tvONBT ).setVisibility(View.VISIBLE);
                     (( TextView ) findViewById( R.id.tvONBT )).setText(R.string.connecting_blue);
@@ -291,7 +295,8 @@ public class BluetoothActivity extends AppCompatActivity implements ContractBlue
         runOnUiThread(new Runnable() {
             public void run() {
                 // The first result replaces the placeholder, recognised by its "Идет" prefix.
-                // Later results are appended.
+                // Later results are appended. Without bonded devices setup made no list.
+                if( pairedDeviceArrayList == null) return;
                 if( pairedDeviceArrayList.get(0).startsWith("Идет")){
                     pairedDeviceArrayList.remove(0);
                 }
@@ -305,9 +310,9 @@ public class BluetoothActivity extends AppCompatActivity implements ContractBlue
     public void foundEnd() {
         runOnUiThread(new Runnable() {
             public void run() {
-                // Only the first row is checked. If it is not a "GT80" entry, the list is hidden
-                // and the Bluetooth prompt is shown again.
-                if(pairedDeviceArrayList.get(0).startsWith("GT80") == false){
+                // Only the first row is checked. If there is no list or it is not a "GT80" entry,
+                // the list is hidden and the Bluetooth prompt is shown again.
+                if(pairedDeviceArrayList == null || pairedDeviceArrayList.get(0).startsWith("GT80") == false){
                     listViewPairedDevice.setVisibility(View.GONE);
                     findViewById( R.id.tvONBT ).setVisibility(View.VISIBLE);
                     (( TextView ) findViewById( R.id.tvONBT )).setText(R.string.tvONBT); ;
@@ -458,12 +463,19 @@ public class BluetoothActivity extends AppCompatActivity implements ContractBlue
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Bluetooth is on now: onCreate and setup run again and start the search.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) recreate();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the scan request resumes the search. The permission is read again instead of
-        // relying on grantResults.
-        if (requestCode == REQUEST_CODE_PERMISSION_BLUETOOTH_SCAN) {
+        // The scan and location requests resume the search, as both ask for BLUETOOTH_SCAN. The
+        // permission is read again instead of relying on grantResults.
+        if (requestCode == REQUEST_CODE_PERMISSION_BLUETOOTH_SCAN || requestCode == REQUEST_CODE_PERMISSION_ACCESS_LOCATION_BTN) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                 presenter.searchBT();
             }

@@ -64,8 +64,7 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
     /**
      * Registers receivers by linkMode. The ACL disconnect receiver is always registered. SMS
      * receivers are registered unless the mode is internet-only, and the websocket receiver unless
-     * it is SMS-only. onDestroy unregisters the SMS and websocket receivers only when they are
-     * non-null.
+     * it is SMS-only. onDestroy unregisters each receiver only when it is non-null.
      */
     public void BroadcastReceiver() {
         //Ждем окончания соединения
@@ -158,7 +157,7 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
                         mView.disconnectedSocket();
                     }
                     else if (command.startsWith("NOT_CLIENT")) {
-                        timerSend.cancel();
+                        if (timerSend != null) timerSend.cancel();
                         String string = "\n" + context.getString(R.string.websocket_no_operator) + "\n";
                         mView.addLog(dateForLog + string);
                         // In auto mode, when no operator is connected, the last command is resent
@@ -171,7 +170,7 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
                         String string = "\n" + context.getString(R.string.websocket_sent) + "\n";
                         mView.addLog(dateForLog + string);
                     } else if (command.startsWith("OK")) {
-                        timerSend.cancel();
+                        if (timerSend != null) timerSend.cancel();
                         String string = "\n" + context.getString(R.string.websocket_ok) + "\n";
                         mView.addLog(dateForLog + string);
 
@@ -199,6 +198,7 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
             if (isConnectSocket) {
                 SendWS(text);
                 //Стартуем таймер ожидания
+                if (timerSend != null) timerSend.cancel();
                 timerSend = new Timer();
                 // 10000 ms = 10 s. If neither OK nor NOT_CLIENT cancels the timer first,
                 // SendTimeTask logs that no confirmation came.
@@ -245,9 +245,9 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
                 ArrayList<PendingIntent> deliveredPendingIntentList = new ArrayList();
 
                 for (int i = 0 ; i < parts.size() ; i++) {
+                    sentPendingIntentList.add(sentPIntent);
+                    deliveredPendingIntentList.add(deliveredPIntent);
                 }
-                sentPendingIntentList.add(sentPIntent);
-                deliveredPendingIntentList.add(deliveredPIntent);
                 smsManager.sendMultipartTextMessage(secondPhone, null, parts, sentPendingIntentList, deliveredPendingIntentList);
 
             }
@@ -322,10 +322,13 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
     }
     String old_SMS = "";
     /**
-     * The websocket service is stopped only if a Bluetooth link was made at some point. The reader
-     * is interrupted before the connect thread's socket is closed.
+     * The websocket service is stopped only if a Bluetooth link was made at some point; later
+     * sends then leave the socket alone. The reader is interrupted before the connect thread's
+     * socket is closed.
      */
     public void onDestroy() {
+        if (blueReceive != null)
+            context.unregisterReceiver(blueReceive);
         //Завершение отложенного ожидания SMS
         if (sent !=null)
             context.unregisterReceiver(sent);
@@ -337,12 +340,13 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
         //Завершение ожидания команд от WS + Отключение от сервера
         if (receiver!=null) {
             context.unregisterReceiver(receiver);
+            isConnectSocket = false;
             if (isBluetoothConnect) {
                 context.startForegroundService(new Intent(context, ServiceWebsocket.class).setAction("ACTION_STOP_FOREGROUND_SERVICE"));
             }
         }
         //Завершение поиска
-        if (receiverFound!=null) {
+        if (bluetoothAdapter!=null) {
             ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
             bluetoothAdapter.cancelDiscovery();
             context.unregisterReceiver(receiverFound);

@@ -23,7 +23,7 @@ public class ThreadConnectBTdevice extends Thread {
     ContractBluetooth.PresenterDevice presenterDevice;
     public ThreadConnectBTdevice(BluetoothDevice device, ContractBluetooth.PresenterDevice presenterDevice) {
         this.presenterDevice = presenterDevice;
-        // If creation throws, the socket stays null.
+        // If creation throws, the socket stays null and run() reports a failed connection.
         try {
             bluetoothSocket = device.
                     createRfcommSocketToServiceRecord(UUID.fromString(UUID_STRING_WELL_KNOWN_SPP));
@@ -35,6 +35,10 @@ public class ThreadConnectBTdevice extends Thread {
 
     @Override
     public void run() {
+        if (bluetoothSocket == null) {
+            presenterDevice.errorConnect();
+            return;
+        }
         // Connect to the remote device through the socket. This call blocks
         // until it succeeds or throws an exception.
         try {

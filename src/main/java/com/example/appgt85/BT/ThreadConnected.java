@@ -55,12 +55,12 @@ public class ThreadConnected extends Thread {
                         charBuffer[i] = (char) readBuffer[i];
                     }
                     buffer.append(new String(charBuffer , 0, bytes));
-                    // On "AB\r\nCD", "AB" is passed on and the whole buffer is cleared, "CD"
-                    // included. A line starting with "\r\n" (endIndex 0) is not taken.
+                    // On "AB\r\nCD", "AB" is passed on and "CD" stays for the next read. An empty
+                    // line is passed on as "".
                     int endIndex = buffer.indexOf("\r\n");
-                    if (endIndex > 0) { // если в буфере имеются завершённые строки
+                    while (endIndex >= 0) { // если в буфере имеются завершённые строки
                         String inputStr = buffer.substring(0, endIndex);
-                        buffer.delete(0, buffer.length());
+                        buffer.delete(0, endIndex + 2);
                         if (cnt_msg > 0) {
                             presenterBluetoothThread.receiveText(inputStr);
                         }
@@ -68,6 +68,7 @@ public class ThreadConnected extends Thread {
                             presenterBluetoothThread.connectBluetoothThread();
                         }
                         cnt_msg++;
+                        endIndex = buffer.indexOf("\r\n");
                     }
                 }
             }

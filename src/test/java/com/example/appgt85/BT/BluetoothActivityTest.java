@@ -3,6 +3,7 @@ package com.example.appgt85.BT;
 import static com.example.appgt85.TestHelper.SECOND;
 import static com.example.appgt85.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import androidx.preference.PreferenceManager;
 
 import com.example.appgt85.R;
 import com.example.appgt85.TestHelper;
+import com.example.appgt85.Websocket.ServiceWebsocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +50,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -55,7 +60,7 @@ import okhttp3.WebSocket;
 import relay.RelayServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothActivityTest.LinkSocket.class)
+@Config(shadows = {BluetoothActivityTest.LinkSocket.class, BluetoothActivityTest.OffDevice.class})
 public class BluetoothActivityTest {
     /** As on a phone, the socket's stream fails once the link is closed (Robolectric's pipe does not). */
     @Implements(BluetoothSocket.class)
@@ -70,6 +75,17 @@ public class BluetoothActivityTest {
                     return super.available();
                 }
             };
+        }
+    }
+
+    /** As on a phone, no RFCOMM socket can be made while Bluetooth is off. */
+    @Implements(BluetoothDevice.class)
+    public static class OffDevice extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IOException("Bluetooth is off");
+            return super.createRfcommSocketToServiceRecord(uuid);
         }
     }
 
@@ -109,6 +125,12 @@ public class BluetoothActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("link", link).commit();
         controller = TestHelper.open(R.id.buttonBlue, BluetoothActivity.class);
         blue = controller.get();
+    }
+
+    /** The screen opened again while the user has not allowed these yet. */
+    void reopenWithout(String... permissions) {
+        shadowOf(app).denyPermissions(permissions);
+        reopen("2");
     }
 
     void discover() {
@@ -164,10 +186,19 @@ public class BluetoothActivityTest {
         return String.join("", p.getParts());
     }
 
+    String nextSms() {
+        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
+        String text = lastSms();
+        sms().clearLastSentMultipartTextMessageParams();
+        return text;
+    }
+
     @Test
     public void searchListsBondedGT80() {
-        discover();
         ListView list = blue.findViewById(R.id.pairedlist);
+        list.performItemClick(null, 0, 0); // the waiting placeholder
+        assertEquals(View.VISIBLE, list.getVisibility());
+        discover();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("GT80-01\n00:11:22:33:44:55", list.getAdapter().getItem(0));
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -180,6 +211,41 @@ public class BluetoothActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, blue.findViewById(R.id.pairedlist).getVisibility());
         assertEquals(blue.getString(R.string.tvONBT), text(R.id.tvONBT));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of());
+        reopen("2");
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(blue.getString(R.string.tvONBT), text(R.id.tvONBT));
+    }
+
+    @Test
+    public void permissionsAllowedLaterLetSearchStart() {
+        reopenWithout(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT); // the user allows it and comes back
+        controller.pause().stop().restart().resume();
+        assertEquals(1, ((ListView) blue.findViewById(R.id.pairedlist)).getAdapter().getCount());
+
+        reopenWithout(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        // The system shows the first request only; the user allows all it asks for.
+        ShadowActivity.IntentForResult shown = shadowOf(blue).getNextStartedActivityForResult();
+        String[] asked = shown.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app).grantPermissions(asked);
+        blue.onRequestPermissionsResult(shown.requestCode, asked, new int[asked.length]);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void bluetoothTurnedOnStartsSearch() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        reopen("2");
+        Intent enable = shadowOf(blue).peekNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(blue).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
     }
 
     @Test
@@ -198,6 +264,11 @@ public class BluetoothActivityTest {
         waitFor(() -> blue.findViewById(R.id.pairedlist).getVisibility() == View.VISIBLE);
         assertEquals(blue.getString(R.string.msg_no_connect), ShadowToast.getTextOfLatestToast());
         assertEquals(blue.getString(R.string.tvONBT), text(R.id.tvONBT));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ((ListView) blue.findViewById(R.id.pairedlist)).performItemClick(null, 0, 0);
+        waitFor(() -> blue.findViewById(R.id.pairedlist).getVisibility() == View.VISIBLE);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     static String packet() {
@@ -230,9 +301,13 @@ public class BluetoothActivityTest {
     @Test
     public void deviceAlarmIsSentOn() throws Exception {
         connect();
-        send("ALARM2\r\n");
-        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
-        assertEquals("ALARM2\n" + blue.getString(R.string.alarm2), lastSms());
+        send("ALARM2\r\nALA");
+        assertEquals("ALARM2\n" + blue.getString(R.string.alarm2), nextSms());
+        send("RM6\r\n");
+        assertEquals("ALARM6\n" + blue.getString(R.string.alarm6), nextSms());
+        send("\r\n");
+        send("ALARM5\r\n");
+        assertEquals("ALARM5\n" + blue.getString(R.string.alarm5), nextSms());
     }
 
     @Test
@@ -265,6 +340,8 @@ public class BluetoothActivityTest {
         connect();
         blue.onBackPressed();
         assertEquals("ALARM1\n" + blue.getString(R.string.alarm1), lastSms());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)).isEmpty());
     }
 
     @Test
@@ -292,8 +369,14 @@ public class BluetoothActivityTest {
         connect();
         TestHelper.runServices();
         waitFor(() -> text(R.id.textViewWebsocket).equals(blue.getString(R.string.websocket_connected)));
+        // No notification permission here: the service is in the foreground all the same.
+        assertNotNull(shadowOf(TestHelper.service.get()).getLastForegroundNotification());
         BlockingQueue<String> got = new LinkedBlockingQueue<>();
         WebSocket other = TestHelper.otherPhone(got);
+        other.send("OK\r\n"); // a late acknowledgement, before this screen has sent anything
+        ListView log = blue.findViewById(R.id.listLOG);
+        waitFor(() -> log.getAdapter().getCount() == 1);
+        assertTrue(((String) log.getAdapter().getItem(0)).endsWith(blue.getString(R.string.websocket_ok) + "\n"));
         other.send("INFO?");
         assertEquals("?\n", device(2));
         assertEquals("OK\r\n", TestHelper.next(got));
@@ -301,6 +384,12 @@ public class BluetoothActivityTest {
         assertTrue(TestHelper.next(got).startsWith("INFO\nЗаряд=50%\n"));
         other.send("OK\r\n");
         assertNull(sms().getLastSentMultipartTextMessageParams());
+
+        // Closed: the service is stopped, and the reader's ALARM1 does not start it again.
+        controller.pause().stop().destroy();
+        waitFor(() -> !blue.presenter.myThreadConnected.isConnect);
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(ServiceWebsocket.ACTION_STOP_FOREGROUND_SERVICE, started.get(started.size() - 1).getAction());
     }
 
     @Test
