@@ -284,18 +284,17 @@ public class BluetoothActivityTest {
         connect();
         send("short\r\n");
         send("ALARM2\r\n");
-        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
+        nextSms();
         assertEquals("", text(R.id.tvOUT));
-        sms().clearLastSentMultipartTextMessageParams();
         send(packet());
-        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
+        String sent = nextSms();
         assertEquals("Разъём", text(R.id.tvOUT));
         assertEquals("Импульсная", text(R.id.tvPULSE));
         assertEquals("F=1024Hz", text(R.id.tvFREQ));
         assertEquals("I=1.5A", text(R.id.tvCURRENT));
         assertEquals("U=24V", text(R.id.tvVOLTAGE));
         assertEquals("TempHeatSink=40°C", text(R.id.tvTempHeatSink));
-        assertEquals("INFO\nЗаряд=50%\nUbat=12.5V\nРазъём F=1024Hz\nИмпульсная\nI=1.5A U=24V\nP=36W", lastSms());
+        assertEquals("INFO\nЗаряд=50%\nUbat=12.5V\nРазъём F=1024Hz\nИмпульсная\nI=1.5A U=24V\nP=36W", sent);
     }
 
     @Test
@@ -400,7 +399,6 @@ public class BluetoothActivityTest {
         String reconnecting = blue.getString(R.string.websocket_connecting) + ". Управление только СМС";
         waitFor(() -> text(R.id.textViewWebsocket).equals(reconnecting));
         send(packet());
-        waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
-        assertTrue(lastSms().startsWith("INFO\nЗаряд=50%\n"));
+        assertTrue(nextSms().startsWith("INFO\nЗаряд=50%\n"));
     }
 }
