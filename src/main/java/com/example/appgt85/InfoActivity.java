@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class InfoActivity extends AppCompatActivity {
 
     /**
-     * True while the screen is shown; PreseterLink then calls updateView instead of opening it.
+     * True while the screen is shown; PresenterLink then calls updateView instead of opening it.
      */
     public static boolean active = false;
     private static CustomAdapter adapter;

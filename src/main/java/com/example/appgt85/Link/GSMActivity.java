@@ -57,7 +57,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
     ArrayAdapter<CharSequence> adapterPinductor;
     Spinner spinnerPower;
 
-    PreseterLink presenter;
+    PresenterLink presenter;
     /**
      * Static, so the message log outlives this activity. Each onCreate wraps the same list in a
      * new adapter, and AddListSMS adds through that adapter.
@@ -107,7 +107,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
             tvConnect.setBackgroundResource(R.drawable.custom_button_red);
         }
 
-        presenter = new PreseterLink(this, this, mSmsFirstNumber, mSmsSecondNumber, linkMode);
+        presenter = new PresenterLink(this, this, mSmsFirstNumber, mSmsSecondNumber, linkMode);
         adapterInfo = new CustomAdapter(this, android.R.layout.simple_list_item_1, listMSG);
 
         //-------------- частота -----------------------------------------------------
@@ -151,10 +151,10 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
         //-------------- поколение -----------------------------------------------------
         Spinner spinner_gen = (Spinner) findViewById(R.id.generacia_spinner);
 
-        ArrayAdapter<CharSequence> adapterGenaration = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> adapterGeneration = ArrayAdapter.createFromResource(this,
                 R.array.generacia, R.layout.freq_spinner);
-        adapterGenaration.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_gen.setAdapter(adapterGenaration);
+        adapterGeneration.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_gen.setAdapter(adapterGeneration);
         //---------------Тип нагрузки --------------------------------------------------------
         final RadioGroup rGroup = (RadioGroup)findViewById(R.id.rGrup);
 
@@ -164,15 +164,14 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
         // they were.
         rGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioGroup radioSexGroup = (RadioGroup) findViewById(R.id.rGrup);
-                int selectedId = radioSexGroup.getCheckedRadioButtonId();
+                int selectedId = group.getCheckedRadioButtonId();
                 // find the radiobutton by returned id
                 if (selectedId == findViewById(R.id.radioButtonInductor).getId()) {
                     findViewById(R.id.Imax_spinner).setVisibility(View.INVISIBLE);
                     findViewById(R.id.radioImax).setVisibility(View.INVISIBLE);
 
-                    RadioButton mRdioP = (RadioButton) findViewById(R.id.radioPmax);
-                    mRdioP.setChecked(true);
+                    RadioButton radioPmax = (RadioButton) findViewById(R.id.radioPmax);
+                    radioPmax.setChecked(true);
 
                     findViewById(R.id.u_spinner).setVisibility(View.INVISIBLE);
                     findViewById(R.id.freq_spinner).setEnabled(false);
@@ -201,8 +200,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
 
         PIGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioGroup radioSexGroup = (RadioGroup) findViewById(R.id.radioGroupPorI);
-                int selectedId = radioSexGroup.getCheckedRadioButtonId();
+                int selectedId = group.getCheckedRadioButtonId();
                 // find the radiobutton by returned id
                 if (selectedId == findViewById(R.id.radioImax).getId()) {
                     findViewById(R.id.Pmax_spinner).setEnabled(false);
@@ -367,7 +365,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
      * Despite the name, this also builds and posts the notification. Creating a channel whose id
      * already exists is allowed and does not reset the importance the user chose.
      */
-    private void createNotificationChannel(String id, String name, String notficationTexated) {
+    private void createNotificationChannel(String id, String name, String notificationText) {
         Intent intent = new Intent(this, InfoActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(intent);
@@ -385,8 +383,8 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_gt80)
                 .setContentTitle("Получено сообщение")
-                .setContentText(notficationTexated)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(notficationTexated))
+                .setContentText(notificationText)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(pendingIntent)
@@ -509,9 +507,9 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
 
                 LayoutInflater inflater = getLayoutInflater();
                 View rootView = inflater.inflate(R.layout.alert_form, null);
-                TextView TextAlert1 = (TextView) rootView.findViewById(R.id.textViewAlert);
+                TextView textViewAlert = (TextView) rootView.findViewById(R.id.textViewAlert);
 
-                TextAlert1.setText(TextAlert);
+                textViewAlert.setText(TextAlert);
                 builder.setView(rootView);
 
                 // Internet mode offers only a dismiss button. Other modes ask for confirmation,

@@ -70,10 +70,10 @@ public class ServiceWebsocket extends Service {
         super.onCreate();
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String firsNumber = sharedPreferences.getString("first_number", "");
+        String firstNumber = sharedPreferences.getString("first_number", "");
         String secondNumber = sharedPreferences.getString("second_number", "");
 
-        websocketClient = new WebsocketClient(this, firsNumber,secondNumber);
+        websocketClient = new WebsocketClient(this, firstNumber,secondNumber);
     }
     @Override
     public void onDestroy() {

@@ -20,7 +20,7 @@ import com.example.appgt85.Websocket.ServiceWebsocket;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
+public class PresenterLink implements SmsBroadcastReceiver.ContractSMS{
     ContractLink.ViewLink mView;
     private Context context;
 
@@ -41,14 +41,14 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
     SmsBroadcastReceiver smsBroadcastReceiver;
 
 
-    public PreseterLink(Context context1, ContractLink.ViewLink view1, String firstPhone, String secondPhone, int linkMode1) {
-        context = context1;
-        mView = view1;
+    public PresenterLink(Context context, ContractLink.ViewLink view, String firstPhone, String secondPhone, int linkMode) {
+        this.context = context;
+        mView = view;
         this.firstPhone = firstPhone;
         this.secondPhone = secondPhone;
-        linkMode = linkMode1;
+        this.linkMode = linkMode;
 
-        if(linkMode != context1.getResources().getInteger(R.integer.linkModeInternet)) {
+        if(linkMode != context.getResources().getInteger(R.integer.linkModeInternet)) {
             smsBroadcastReceiver = new SmsBroadcastReceiver(this);
             IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
             context.registerReceiver(smsBroadcastReceiver, intentFilter);
@@ -96,7 +96,7 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
             ContextCompat.registerReceiver(context, delivered, intentFilter2, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
-        if(linkMode != context1.getResources().getInteger(R.integer.linkModeSMS)) {
+        if(linkMode != context.getResources().getInteger(R.integer.linkModeSMS)) {
             context.startForegroundService(new Intent(context, ServiceWebsocket.class).setAction("ACTION_START_FOREGROUND_SERVICE"));
 
             IntentFilter intentFilter3 = new IntentFilter("MyCustomAction");
@@ -127,7 +127,7 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
                             timerSend.cancel();
                         }
 
-                        if (linkMode1==context.getResources().getInteger(R.integer.linkModeAuto)){
+                        if (linkMode==context.getResources().getInteger(R.integer.linkModeAuto)){
                             mView.viewAlertDialog(context.getString(R.string.websocket_no_generator) + "\n" + lastAlert, lastCommand);
                         }else {
                             mView.viewAlertDialog(context.getString(R.string.websocket_no_generator), null);
@@ -180,9 +180,9 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
 
 
     private boolean SendWS(String str){
-        Intent serviceIntent1 = new Intent(context, ServiceWebsocket.class);
-        serviceIntent1.putExtra("data", str);
-        context.startForegroundService(serviceIntent1.setAction("ACTION_SEND_FOREGROUND_SERVICE"));
+        Intent serviceIntent = new Intent(context, ServiceWebsocket.class);
+        serviceIntent.putExtra("data", str);
+        context.startForegroundService(serviceIntent.setAction("ACTION_SEND_FOREGROUND_SERVICE"));
         return true;
     }
 
@@ -199,7 +199,7 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
         }
     }
 
-    public void SendSMS(String tnsp0){
+    public void SendSMS(String text){
         if(secondPhone.length()<11) {
             Toast.makeText(context, "Неверный номер телефона", Toast.LENGTH_LONG).show();
             return;
@@ -215,7 +215,7 @@ public class PreseterLink implements SmsBroadcastReceiver.ContractSMS{
 
         SmsManager sms = SmsManager.getDefault();
 
-        sms.sendTextMessage(secondPhone, null, tnsp0, sentPI, deliverPI);
+        sms.sendTextMessage(secondPhone, null, text, sentPI, deliverPI);
     }
 
     public void onDestroy(){
