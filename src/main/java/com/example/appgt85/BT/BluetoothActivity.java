@@ -93,7 +93,7 @@ public class BluetoothActivity extends AppCompatActivity implements ContractBlue
             actionbar.setDisplayHomeAsUpEnabled(true); //Включаем кнопку домой
 
         findViewById( R.id.tvONBT ).setVisibility(View.VISIBLE);
-        (( TextView ) findViewById( R.id.tvONBT )).setText(R.string.tvONBT); ;
+        (( TextView ) findViewById( R.id.tvONBT )).setText(R.string.tvONBT);
         pc = findViewById(R.id.textViewMsg);
         BluePanel = findViewById(R.id.BluePanel);
         BluePanel.setVisibility( View.GONE );
@@ -315,7 +315,7 @@ public class BluetoothActivity extends AppCompatActivity implements ContractBlue
                 if(pairedDeviceArrayList == null || pairedDeviceArrayList.get(0).startsWith("GT80") == false){
                     listViewPairedDevice.setVisibility(View.GONE);
                     findViewById( R.id.tvONBT ).setVisibility(View.VISIBLE);
-                    (( TextView ) findViewById( R.id.tvONBT )).setText(R.string.tvONBT); ;
+                    (( TextView ) findViewById( R.id.tvONBT )).setText(R.string.tvONBT);
                 }
             }
         });
@@ -329,7 +329,7 @@ public class BluetoothActivity extends AppCompatActivity implements ContractBlue
                 // Show the device list again so another device can be picked after a failed
                 // connection.
                 listViewPairedDevice.setVisibility(View.VISIBLE);
-                (( TextView ) findViewById( R.id.tvONBT )).setText(R.string.tvONBT); ;
+                (( TextView ) findViewById( R.id.tvONBT )).setText(R.string.tvONBT);
             }
         });
     }

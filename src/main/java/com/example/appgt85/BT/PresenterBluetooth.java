@@ -135,7 +135,7 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
         if (linkMode != context.getResources().getInteger(R.integer.linkModeSMS)) {
             //Стартуем сервис Websocket
             context.startForegroundService(new Intent(context, ServiceWebsocket.class).
-                    setAction("ACTION_START_FOREGROUND_SERVICE"));
+                    setAction(ServiceWebsocket.ACTION_START_FOREGROUND_SERVICE));
 
             //Отвечаем на действия сокета
             IntentFilter filter = new IntentFilter("MyCustomAction");
@@ -219,7 +219,7 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
      */
     private void SendWS(String text) {
         context.startForegroundService(new Intent(context, ServiceWebsocket.class).putExtra("data", text).
-                setAction("ACTION_SEND_FOREGROUND_SERVICE"));
+                setAction(ServiceWebsocket.ACTION_SEND_FOREGROUND_SERVICE));
     }
 
 
@@ -342,7 +342,7 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
             context.unregisterReceiver(receiver);
             isConnectSocket = false;
             if (isBluetoothConnect) {
-                context.startForegroundService(new Intent(context, ServiceWebsocket.class).setAction("ACTION_STOP_FOREGROUND_SERVICE"));
+                context.startForegroundService(new Intent(context, ServiceWebsocket.class).setAction(ServiceWebsocket.ACTION_STOP_FOREGROUND_SERVICE));
             }
         }
         //Завершение поиска
@@ -397,8 +397,7 @@ public class PresenterBluetooth implements ContractBluetooth.PresenterDevice, Co
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Найдено устройство
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String deviceName = null;
-                deviceName = device.getName();
+                String deviceName = device.getName();
                 if (deviceName == null) return;
                 String deviceHardwareAddress = device.getAddress();
 

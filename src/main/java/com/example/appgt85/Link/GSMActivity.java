@@ -92,13 +92,13 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
         // The link preference is stored as text, so a non-numeric value makes parseInt throw here.
         int linkMode = Integer.parseInt(sharedPref.getString("link", "0"));
 
-        tvConnect = (TextView) findViewById(R.id.textViewConnect);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        buttonOn = (Button)findViewById(R.id.buttonSendSMSon);
-        buttonOff = (Button)findViewById(R.id.buttonSendSMSoff);
-        buttonGet = (Button)findViewById(R.id.buttonGetInfo);
+        tvConnect = findViewById(R.id.textViewConnect);
+        progressBar = findViewById(R.id.progressBar);
+        buttonOn = findViewById(R.id.buttonSendSMSon);
+        buttonOff = findViewById(R.id.buttonSendSMSoff);
+        buttonGet = findViewById(R.id.buttonGetInfo);
 
-        buttonList = (Button)findViewById(R.id.buttonLIST);
+        buttonList = findViewById(R.id.buttonLIST);
 
         // In the other modes the label is set by connectedSocket and disconnectedSocket.
         if (linkMode == getResources().getInteger(R.integer.linkModeSMS))
@@ -111,7 +111,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
         adapterInfo = new CustomAdapter(this, android.R.layout.simple_list_item_1, listMSG);
 
         //-------------- частота -----------------------------------------------------
-        Spinner spinner_freq = (Spinner) findViewById(R.id.freq_spinner);
+        Spinner spinner_freq = findViewById(R.id.freq_spinner);
 
         adapterF = ArrayAdapter.createFromResource(this,
                 R.array.freq_array, R.layout.freq_spinner);
@@ -120,7 +120,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
 
 
         //-------------- мощность -----------------------------------------------------
-        spinnerPower = (Spinner) findViewById(R.id.Pmax_spinner);
+        spinnerPower = findViewById(R.id.Pmax_spinner);
 
 
         // There are two power lists. The load-type listener puts adapterPinductor on the spinner
@@ -135,28 +135,28 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
         adapterP.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerPower.setAdapter(adapterP);
         //-------------- ток -----------------------------------------------------
-        Spinner spinner_Imax = (Spinner) findViewById(R.id.Imax_spinner);
+        Spinner spinner_Imax = findViewById(R.id.Imax_spinner);
 
         ArrayAdapter<CharSequence> adapterI = ArrayAdapter.createFromResource(this,
                 R.array.current_max, R.layout.freq_spinner);
         adapterI.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_Imax.setAdapter(adapterI);
         //-------------- напряжение -----------------------------------------------------
-        Spinner spinner_u = (Spinner) findViewById(R.id.u_spinner);
+        Spinner spinner_u = findViewById(R.id.u_spinner);
 
         ArrayAdapter<CharSequence> adapterU = ArrayAdapter.createFromResource(this,
                 R.array.U_max, R.layout.freq_spinner);
         adapterU.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_u.setAdapter(adapterU);
         //-------------- поколение -----------------------------------------------------
-        Spinner spinner_gen = (Spinner) findViewById(R.id.generacia_spinner);
+        Spinner spinner_gen = findViewById(R.id.generacia_spinner);
 
         ArrayAdapter<CharSequence> adapterGeneration = ArrayAdapter.createFromResource(this,
                 R.array.generacia, R.layout.freq_spinner);
         adapterGeneration.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_gen.setAdapter(adapterGeneration);
         //---------------Тип нагрузки --------------------------------------------------------
-        final RadioGroup rGroup = (RadioGroup)findViewById(R.id.rGrup);
+        final RadioGroup rGroup = findViewById(R.id.rGrup);
 
         // Inductor hides Imax and the voltage controls, forces the Pmax limit, locks the frequency
         // to its last entry and switches the power list. Cable shows and enables them again (the
@@ -170,12 +170,12 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
                     findViewById(R.id.Imax_spinner).setVisibility(View.INVISIBLE);
                     findViewById(R.id.radioImax).setVisibility(View.INVISIBLE);
 
-                    RadioButton radioPmax = (RadioButton) findViewById(R.id.radioPmax);
+                    RadioButton radioPmax = findViewById(R.id.radioPmax);
                     radioPmax.setChecked(true);
 
                     findViewById(R.id.u_spinner).setVisibility(View.INVISIBLE);
                     findViewById(R.id.freq_spinner).setEnabled(false);
-                    Spinner mSpinner = (Spinner)findViewById(R.id.freq_spinner);
+                    Spinner mSpinner = findViewById(R.id.freq_spinner);
                     mSpinner.setSelection(adapterF.getCount()-1);
                     findViewById(R.id.labelUmax).setVisibility(View.INVISIBLE);
                     spinnerPower.setAdapter(adapterPinductor);
@@ -192,7 +192,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
         });
 
         //---------------РмаксІмакс --------------------------------------------------------
-        RadioGroup PIGroup = (RadioGroup)findViewById(R.id.radioGroupPorI);
+        RadioGroup PIGroup = findViewById(R.id.radioGroupPorI);
 
         // Imax starts hidden and disabled until the P/I listener or onStart selects it.
         findViewById(R.id.Imax_spinner).setEnabled(false);
@@ -238,47 +238,47 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
             // 1 means cable and any other value means inductor. Checking a different button runs
             // the load-type listener, which can swap the power list and move the frequency.
             if (cableMode == 1) {
-                final RadioGroup rGroup = (RadioGroup) findViewById(R.id.rGrup);
+                final RadioGroup rGroup = findViewById(R.id.rGrup);
                 rGroup.check(R.id.radioButtonCable);
             }
             else {
-                final RadioGroup rGroup = (RadioGroup) findViewById(R.id.rGrup);
+                final RadioGroup rGroup = findViewById(R.id.rGrup);
                 rGroup.check(R.id.radioButtonInductor);
             }
             // 1 means Pmax and any other value means Imax.
             if (cPori == 1) {
-                final RadioGroup rGroup = (RadioGroup)findViewById(R.id.radioGroupPorI);
+                final RadioGroup rGroup = findViewById(R.id.radioGroupPorI);
                 rGroup.check(R.id.radioPmax);
             }
             else {
-                final RadioGroup rGroup = (RadioGroup)findViewById(R.id.radioGroupPorI);
+                final RadioGroup rGroup = findViewById(R.id.radioGroupPorI);
                 rGroup.check(R.id.radioImax);
             }
             // Spinner positions are restored after the radio groups. The load-type listener moves
             // the frequency spinner and swaps the power adapter, and swapping the adapter resets
             // its selection, so the saved positions must come last.
             int cSignal = mSettings.getInt(APP_PREFERENCES_SIGNAL, 0);
-            Spinner mSpinner = (Spinner)findViewById(R.id.generacia_spinner);
+            Spinner mSpinner = findViewById(R.id.generacia_spinner);
             mSpinner.setSelection(cSignal);
 
             int cFreq = mSettings.getInt(APP_PREFERENCES_FREQ, 0);
-            Spinner pSpinner = (Spinner)findViewById(R.id.freq_spinner);
+            Spinner pSpinner = findViewById(R.id.freq_spinner);
             pSpinner.setSelection(cFreq);
             int cUmax = mSettings.getInt(APP_PREFERENCES_UMAX, 0);
-            mSpinner = (Spinner)findViewById(R.id.u_spinner);
+            mSpinner = findViewById(R.id.u_spinner);
             mSpinner.setSelection(cUmax);
             int cPmax = mSettings.getInt(APP_PREFERENCES_PMAX, 0);
-            mSpinner = (Spinner)findViewById(R.id.Pmax_spinner);
+            mSpinner = findViewById(R.id.Pmax_spinner);
             mSpinner.setSelection(cPmax);
             int cImax = mSettings.getInt(APP_PREFERENCES_IMAX, 0);
-            mSpinner = (Spinner)findViewById(R.id.Imax_spinner);
+            mSpinner = findViewById(R.id.Imax_spinner);
             mSpinner.setSelection(cImax);
 
         }
         else {
             // With no saved settings yet, voltage starts at its second entry and all other
             // spinners at their first.
-            Spinner mSpinner = (Spinner)findViewById(R.id.u_spinner);
+            Spinner mSpinner = findViewById(R.id.u_spinner);
             mSpinner.setSelection(1);
         }
 
@@ -323,7 +323,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
     public void onClickButSMSon(View v)
     {
         UpdateSMSstring();
-        EditText editText = (EditText)findViewById(R.id.smsedit);
+        EditText editText = findViewById(R.id.smsedit);
         if (sendCommand(getString(R.string.Ask_SMS_gen_On), editText.getText().toString()) == 1) AddListSMS(getString(R.string.Msg_gen_On) + editText.getText().toString());
     }
     public void onClickButSMSoff(View v)
@@ -421,7 +421,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
 
 
     public void UpdateSMSstring() {
-        EditText editText = (EditText)findViewById(R.id.smsedit);
+        EditText editText = findViewById(R.id.smsedit);
 
         String text_sms = "SET1";
         int selectedPorI = ((RadioGroup)findViewById(R.id.radioGroupPorI)).getCheckedRadioButtonId();
@@ -507,7 +507,7 @@ public class GSMActivity extends AppCompatActivity implements ContractLink.ViewL
 
                 LayoutInflater inflater = getLayoutInflater();
                 View rootView = inflater.inflate(R.layout.alert_form, null);
-                TextView textViewAlert = (TextView) rootView.findViewById(R.id.textViewAlert);
+                TextView textViewAlert = rootView.findViewById(R.id.textViewAlert);
 
                 textViewAlert.setText(TextAlert);
                 builder.setView(rootView);

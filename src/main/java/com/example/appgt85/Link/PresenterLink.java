@@ -97,7 +97,7 @@ public class PresenterLink implements SmsBroadcastReceiver.ContractSMS{
         }
 
         if(linkMode != context.getResources().getInteger(R.integer.linkModeSMS)) {
-            context.startForegroundService(new Intent(context, ServiceWebsocket.class).setAction("ACTION_START_FOREGROUND_SERVICE"));
+            context.startForegroundService(new Intent(context, ServiceWebsocket.class).setAction(ServiceWebsocket.ACTION_START_FOREGROUND_SERVICE));
 
             IntentFilter intentFilter3 = new IntentFilter("MyCustomAction");
             receiver = new BroadcastReceiver() {
@@ -182,7 +182,7 @@ public class PresenterLink implements SmsBroadcastReceiver.ContractSMS{
     private boolean SendWS(String str){
         Intent serviceIntent = new Intent(context, ServiceWebsocket.class);
         serviceIntent.putExtra("data", str);
-        context.startForegroundService(serviceIntent.setAction("ACTION_SEND_FOREGROUND_SERVICE"));
+        context.startForegroundService(serviceIntent.setAction(ServiceWebsocket.ACTION_SEND_FOREGROUND_SERVICE));
         return true;
     }
 
@@ -231,7 +231,7 @@ public class PresenterLink implements SmsBroadcastReceiver.ContractSMS{
 
         if (receiver!=null){
             context.unregisterReceiver(receiver);
-            context.startForegroundService(new Intent(context, ServiceWebsocket.class).setAction("ACTION_STOP_FOREGROUND_SERVICE"));
+            context.startForegroundService(new Intent(context, ServiceWebsocket.class).setAction(ServiceWebsocket.ACTION_STOP_FOREGROUND_SERVICE));
         }
 
         if (smsBroadcastReceiver!=null){

@@ -89,7 +89,7 @@ public class WebsocketClient {
             if(timer != null)
                 timer.cancel();
             timer= new Timer();
-            timer.schedule(new WebsocketTimeTask(),(long)1000);
+            timer.schedule(new WebsocketTimeTask(),1000);
         }
 
         @Override
@@ -106,7 +106,7 @@ public class WebsocketClient {
                 if(timer != null)
                     timer.cancel();
                 timer= new Timer();
-                timer.schedule(new WebsocketTimeTask(),(long)1000);
+                timer.schedule(new WebsocketTimeTask(),1000);
             }
 
 
